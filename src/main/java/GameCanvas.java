@@ -1732,8 +1732,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // mapWidth and mapHeight are read from the midlet after loadMap, so they always describe
         // the map just loaded.
         tileMap = midlet.loadMap(level);
-        mapWidth = midlet.mapWidth;
-        mapHeight = midlet.mapHeight;
+        mapWidth = midlet.width;
+        mapHeight = midlet.height;
         visitMap = new byte[mapWidth * mapHeight];
         // A level outside 1 to 3 keeps the previous start position and exit.
         if (level == 1) {
@@ -3155,7 +3155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte[] settings = new byte[1];
             settings[0] = midlet.active ? (byte) 1 : (byte) 0;
             midlet.saveRecord(settings, 1);
-            midlet.exitApp();
+            midlet.exitGame();
         }
     }
 

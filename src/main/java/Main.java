@@ -23,6 +23,7 @@ public class Main extends MIDlet {
     private int currentIndex;
     private int previousIndex;
     public boolean loaded;
+    public boolean interrupted;
     
     private boolean firstStart;
     
@@ -149,7 +150,7 @@ public class Main extends MIDlet {
      * st.tlk holds a short count, then per entry a short byte length, a short string count and
      * that many UTF strings. Any exception returns null or the array built so far.
      */
-    public String[] loadStrings(int index) {
+    public String[] loadText(int index) {
         String[] strings = null;
         try {
             InputStream inputStream = this.getClass().getResourceAsStream("/res/st.tlk");

@@ -43,6 +43,7 @@ class SoundManager implements SoundListener {
                 sounds[index] = new Sound(soundData, 1);
                 // 255 is the top of the gain range.
                 sounds[index].setGain(255);
+                sounds[index].setSoundListener(this);
                 soundData = null;
                 index++;
             }
