@@ -2483,6 +2483,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         initLevel();
                         spawnMonsters();
                         setPlayerState(0);
+                        // The corridor view still shows the old map until it is rebuilt.
+                        needPathRefresh = true;
                     }
                     if (++fadeCounter > 50) {
                         fadeCounter = 50;
@@ -3489,6 +3491,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             idleCounter = 0;
             idleWaiting = false;
             bobRight = true;
+            // A hit or a level change can cut a step short; the next move must start a new one.
+            playerMoving = false;
             inputEnabled = true;
             hudVisible = true;
             scriptVars[2] = 0;
