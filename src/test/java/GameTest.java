@@ -76,6 +76,15 @@ public class GameTest {
                 && Phone.getInt("pendingAction") == -1, 5000);
     }
 
+    /** Picks weapon 2 in the item menu. */
+    private static void switchToWeaponTwo() {
+        Phone.press(57);
+        waitForProc(5);
+        Phone.press(-4, 2);
+        Phone.press(53);
+        waitForProc(0);
+    }
+
     private static void assertPlace(int x, int y, int facing) {
         assertEquals(x, player()[4]);
         assertEquals(y, player()[5]);
@@ -170,11 +179,7 @@ public class GameTest {
 
     @Test
     public void starReloadsWeaponTwoAndAnEmptyClipReloadsByItself() {
-        Phone.press(57);
-        waitForProc(5);
-        Phone.press(-4, 2);
-        Phone.press(53);
-        waitForProc(0);
+        switchToWeaponTwo();
         assertEquals(2, player()[3]);
         assertEquals(7, scriptVars()[4]);
         act(53);
@@ -247,11 +252,7 @@ public class GameTest {
 
     @Test
     public void levelExitSavesAndContinueResumesThatLevelAfterARestart() {
-        Phone.press(57);
-        waitForProc(5);
-        Phone.press(-4, 2);
-        Phone.press(53);
-        waitForProc(0);
+        switchToWeaponTwo();
         act(53);
         Phone.whilePaused(() -> {
             player()[0] = 50;
@@ -269,10 +270,7 @@ public class GameTest {
         act(50);
         assertPlace(27, 2, 1);
         Phone.quitToMenu();
-        Main first = Phone.midlet;
-        Phone.press(-1);
-        Phone.press(53);
-        Phone.waitFor("the MIDlet to end", () -> !((Thread) Phone.get(Main.class, first, "gameThread")).isAlive(), 5000);
+        Phone.exitFromMenu(53);
         Phone.start();
         Phone.press(-2);
         Phone.press(-5);

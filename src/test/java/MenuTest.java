@@ -72,11 +72,7 @@ public class MenuTest {
     @Test
     public void exitSavesTheMusicSettingForTheNextStart() {
         setMusic(false);
-        Main first = Phone.midlet;
-        Thread loop = (Thread) Phone.get(Main.class, first, "gameThread");
-        Phone.press(-1);
-        Phone.press(-6);
-        Phone.waitFor("the game loop to end", () -> !loop.isAlive(), 5000);
+        Main first = Phone.exitFromMenu(-6);
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != first, 5000);
         assertArrayEquals(new byte[] {0}, first.loadRecord(true, 1));
         Phone.start();

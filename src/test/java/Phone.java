@@ -25,7 +25,6 @@ final class Phone {
     static void start() {
         Main before = (Main) (MIDletBridge.getCurrentMIDlet() instanceof Main ? MIDletBridge.getCurrentMIDlet() : null);
         if (MIDletBridge.getMicroEmulator() == null) {
-            System.setProperty("java.awt.headless", "true");
             // Headless keeps the record stores in memory for as long as this JVM runs.
             Headless.main(new String[] {"--appclassloader", "system", "Main"});
         } else {
@@ -83,6 +82,16 @@ final class Phone {
         press(-1);
         press(-5);
         waitForScreen(3);
+    }
+
+    /** Takes the main menu's last entry with the given confirm key and waits for the loop to end. */
+    static Main exitFromMenu(int confirmKey) {
+        Main ended = midlet;
+        Thread loop = (Thread) get(Main.class, ended, "gameThread");
+        press(-1);
+        press(confirmKey);
+        waitFor("the game loop to end", () -> !loop.isAlive(), 5000);
+        return ended;
     }
 
     static boolean atScreen(int gameState) {
