@@ -1224,7 +1224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             directGraphics.drawImage(images[17], viewWidth - 7 - 13, -30, 20, 8192);
             for (int y = 0; y < 88; y += 11) {
                 graphics.setClip(viewWidth - 8, 40 + y, 8, 11);
-                directGraphics.drawImage(images[18], viewWidth - 12, 40 + y - 39, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth - 12, 40 + y - 39, 20, 8192);
             }
         } else if (nearbyTiles[2][3] == 1) {
             graphics.setClip(viewWidth - 5, 38, 5, 25);
@@ -2154,6 +2154,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int index = 0; index < monsters.length; index++) {
             monsters[index][0] = 0;
         }
+        aliveMonsters = 0;
+        monstersKilled = 0;
         for (int index = 0; index < textPages.length; index++) {
             textPages[index] = null;
         }
@@ -2765,9 +2767,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void paint(Graphics g) {
         if (changingState) {
             if (gameState > 2) {
-                this.graphics.setClip(0, 0, screenWidth, screenHeight);
-                this.graphics.setColor(0);
-                this.graphics.fillRect(0, screenHeight / 2 - loadingImage.getHeight() / 2 - 2, screenWidth,
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, screenHeight / 2 - loadingImage.getHeight() / 2 - 2, screenWidth,
                         loadingImage.getHeight() + 4);
                 g.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, 3);
             }

@@ -75,7 +75,7 @@ public class Main extends MIDlet {
             width = stream.readByte();
             height = stream.readByte();
             data = new byte[width * height];
-            stream.read(data, 0, data.length);
+            stream.readFully(data);
             stream.close();
             localStream.close();
             stream = null;
@@ -86,6 +86,12 @@ public class Main extends MIDlet {
             System.out.println("[182]::Exception::");
             e.printStackTrace();
         } finally {
+            try {
+                if (localStream != null) {
+                    localStream.close();
+                }
+            } catch (IOException e) {
+            }
             stream = null;
             localStream = null;
         }
@@ -132,6 +138,12 @@ public class Main extends MIDlet {
             }
         } catch (IOException e) {
         } finally {
+            try {
+                if (localStream != null) {
+                    localStream.close();
+                }
+            } catch (IOException e) {
+            }
             stream = null;
             localStream = null;
         }
@@ -235,6 +247,12 @@ public class Main extends MIDlet {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
             store = null;
         }
     }

@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 class SoundManager implements SoundListener {
@@ -37,7 +38,7 @@ class SoundManager implements SoundListener {
             while (index < 6) {
                 soundData = new byte[soundSizes[index]];
                 resourceStream = getClass().getResourceAsStream("/res/snd/" + soundNames[index] + ".ott");
-                resourceStream.read(soundData);
+                new DataInputStream(resourceStream).readFully(soundData);
                 resourceStream.close();
                 resourceStream = null;
                 sounds[index] = new Sound(soundData, 1);
@@ -61,18 +62,19 @@ class SoundManager implements SoundListener {
         } else {
             loopCount = loops;
         }
+        // The thread plays this call's sound and loop count, whatever a quick second call sets.
+        final int soundIndex = index;
+        final int soundLoops = loopCount;
         try {
-            // The thread reads currentIndex when it runs, so a quick second call may change which
-            // sound it plays.
             new Thread() {
                 public void run() {
                     try {
                         // Only the background sound, index 0, is tracked by playing.
-                        if (currentIndex == 0) {
-                            sounds[0].play(loopCount);
+                        if (soundIndex == 0) {
+                            sounds[0].play(soundLoops);
                             playing = true;
-                        } else if (currentIndex < 6) {
-                            sounds[currentIndex].play(loopCount);
+                        } else if (soundIndex < 6) {
+                            sounds[soundIndex].play(soundLoops);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

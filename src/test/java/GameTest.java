@@ -157,6 +157,11 @@ public class GameTest {
         assertEquals(0L, Phone.get("rewardFlags"));
         assertTrue(items()[0] == health + 2 || items()[2] == ammo + 20);
         Phone.quitToMenu();
+        // the next game counts its own monsters and kills
+        Phone.newGame();
+        assertEquals(0, Phone.getInt("monstersKilled"));
+        assertEquals(10, Phone.getInt("aliveMonsters"));
+        Phone.quitToMenu();
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import com.nokia.mid.sound.Sound;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -95,6 +97,21 @@ public class MenuTest {
         Phone.waitFor("menu music again", () -> Phone.midlet.isSoundPlaying() && Phone.midlet.getSoundState() == 0, 2000);
         Phone.midlet.stopSound(0);
         assertEquals(1, Phone.midlet.soundManager.sounds[0].getState());
+        Phone.waitFor("menu music again", () -> Phone.midlet.isSoundPlaying(), 2000);
+        // Two plays in quick succession each play their own sound; with the music off the menu
+        // leaves them alone.
+        setMusic(false);
+        Sound[] sounds = Phone.midlet.soundManager.sounds;
+        for (int time = 0; time < 5; time++) {
+            sounds[2].stop();
+            sounds[3].stop();
+            Phone.midlet.soundManager.play(2, 1);
+            Phone.midlet.soundManager.play(3, 1);
+            Phone.waitFor("sounds 2 and 3", () -> sounds[2].getState() == 0 && sounds[3].getState() == 0, 1000);
+        }
+        sounds[2].stop();
+        sounds[3].stop();
+        setMusic(true);
         Phone.waitFor("menu music again", () -> Phone.midlet.isSoundPlaying(), 2000);
     }
 }
