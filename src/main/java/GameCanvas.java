@@ -1467,7 +1467,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int target = -1;
-        int unusedDistance = -1;
         int found = 0;
         targetLocked = false;
         for (int index = 0; index < 10; index++) {
@@ -1629,7 +1628,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // copies the 5x5 tiles in front of the player, rotated to the facing direction
     private void updateNearbyTiles() {
-        int unusedStep = 1;
         // Facings 0 and 2 walk the x axis by row: for facing 0 at (10, 5), row 0 reads x 6 and row
         // 4 x 10, while columns read y 7 down to y 3, the left side being +y for that facing.
         if (playerStats[2] % 2 == 0) {
@@ -2550,8 +2548,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (fadeColumns[column] < screenHeight) {
                                 long mixed = seed ^ 0x123456789L;
                                 endingReady = false;
-                                int step = 0;
-                                int delta = 0;
                                 long nextSeed = mixed + now();
                                 random.setSeed(nextSeed);
                                 int abs = Math.abs(random.nextInt());
@@ -2657,7 +2653,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int facing = playerStats[2];
         int x = playerStats[4];
         int y = playerStats[5];
-        int facingBefore = facing;
         stepTaken = false;
         // Facing 0 is -x, 1 is +y, 2 is +x and 3 is -y; state 1 steps that way and state 2 the
         // opposite way.
@@ -2827,8 +2822,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int index = 0; index < 10; index++) {
             if (monsters[index][0] != 0) {
                 int[] monster = monsters[index];
-                int stepX = 1;
-                int stepY = 1;
                 switch (monster[0]) {
                     // Decide: a monster that sees the player steps closer and waits, or strikes
                     // when adjacent; an unseen one just waits again.
@@ -3132,8 +3125,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * writes the music flag as one byte to record 1 and ends the midlet.
      */
     public void run() {
-        long frameStart = 0L;
-        long frameEnd = 0L;
         while (running && !exitRequested) {
             long start = now();
             update();
@@ -3452,7 +3443,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         monsters[index][1] = monsters[index][0];
         monsters[index][0] = state;
         monsters[index][7] = 0;
-        int type = monsters[index][2];
         // Only the target with a known distance drives animations; other monsters change state
         // silently.
         if (scriptVars[21] == index && scriptVars[22] > 0) {

@@ -106,8 +106,6 @@ public class Main extends MIDlet {
         short[] scripts = null;
         DataInputStream stream = null;
         InputStream localStream = null;
-        int unusedA = 0;
-        int unusedB = -1;
         try {
             localStream = this.getClass().getResourceAsStream("/res/sct.bin");
             stream = new DataInputStream(localStream);

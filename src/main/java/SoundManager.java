@@ -115,7 +115,6 @@ class SoundManager implements SoundListener {
                 playing = false;
                 return;
             }
-            Object unusedObj = null;
         }
     }
     
