@@ -130,7 +130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte[][] nearbyTiles;
 
     // per weapon: range, damage, clip size, attack cooldown
-    private final byte[][] monsterStats = {
+    private final byte[][] weaponStats = {
             {0, 0, 99, 0},{1, 6, -1, 1},{2, 8, 7, 2}};
 
     private int titleHeight;
@@ -635,10 +635,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         // Record 1 holds a single byte written by run() on exit; a value above 0 turns
-        // midlet.active on.
-        byte[] paramsByte = this.midlet.loadRecord(true, 1);
-        if (null != paramsByte) {
-            this.midlet.active = (paramsByte[0] > 0);
+        // midlet.musicOn on.
+        byte[] settings = this.midlet.loadRecord(true, 1);
+        if (null != settings) {
+            this.midlet.musicOn = (settings[0] > 0);
         }
         // Enters the loading screen at once, so the first update() already advances the progress
         // bar.
@@ -716,7 +716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean checkHit() {
         scriptVars[24] = -1;
         if (scriptVars[21] != -1) {
-            byte range = monsterStats[playerStats[3]][0];
+            byte range = weaponStats[playerStats[3]][0];
             int type = monsters[scriptVars[21]][2];
             int[] part = spriteParts[type];
             if (monsters[scriptVars[21]][3] <= range) {
@@ -1586,11 +1586,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Works on a copy of midlet.active, so the change applies only when confirmed in
+     * Works on a copy of midlet.musicOn, so the change applies only when confirmed in
      * updateSettings.
      */
     private void beginSettings() {
-        musicOn = midlet.active;
+        musicOn = midlet.musicOn;
         settingsConfirmed = false;
         tickCount = 0;
     }
@@ -1616,7 +1616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void updateSettings() {
         if (settingsConfirmed) {
-            midlet.active = musicOn;
+            midlet.musicOn = musicOn;
             setGameState(prevGameState);
         }
         repaintNow();
@@ -1946,31 +1946,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.out.println("[1401]Load_Rms_Data_For_Resume_Game");
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(midlet.loadRecord(true, 2));
-            DataInputStream stream1 = new DataInputStream(stream);
-            level = stream1.readInt();
+            DataInputStream dataStream = new DataInputStream(stream);
+            level = dataStream.readInt();
             System.out.println("[1407]GameLevel: " + level);
             System.out.println("[1408]Attributions of player:");
             for (int index = 0; index < 9; index++) {
-                playerStats[index] = stream1.readShort();
+                playerStats[index] = dataStream.readShort();
                 System.out.println("[1411]Ar " + index + ":" + playerStats[index]);
             }
             System.out.println("[1413]Item Of players: ");
             for (int index = 0; index < itemCounts.length; index++) {
-                itemCounts[index] = stream1.readInt();
+                itemCounts[index] = dataStream.readInt();
                 System.out.println("[1416]Item " + index + ":" + itemCounts[index]);
             }
             System.out.println("[1418]SubItem of Players: ");
             for (int index = 0; index < subItemCounts.length; index++) {
-                subItemCounts[index] = stream1.readInt();
+                subItemCounts[index] = dataStream.readInt();
                 System.out.println("[1421]SubItem " + index + " :" + subItemCounts[index]);
             }
             // Resets the step animation, since a saved mid-step phase would otherwise resume
             // halfway.
             moveSteps = 0;
             stepPhase = -5;
-            stream1.close();
+            dataStream.close();
             stream.close();
-            stream1 = null;
+            dataStream = null;
             stream = null;
             return;
         } catch (Exception e) {
@@ -2100,7 +2100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (midlet.active && midlet.getSoundState() == 1) {
+        } else if (midlet.musicOn && midlet.getSoundState() == 1) {
             midlet.playSound(0, -1);
         }
         // Counts up to 9999 and then drops back to 0, keeping the blink timing running
@@ -2550,13 +2550,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 endingReady = false;
                                 long nextSeed = mixed + now();
                                 random.setSeed(nextSeed);
-                                int abs = Math.abs(random.nextInt());
+                                int growthRoll = Math.abs(random.nextInt());
                                 seed = nextSeed + now();
                                 random.setSeed(seed);
-                                int abs1 = Math.abs(random.nextInt());
+                                int limitRoll = Math.abs(random.nextInt());
                                 // Each unfinished column grows by a random 0 to 9 px per tick: the
                                 // divisor is 1 to 10, so the remainder is below it.
-                                fadeColumns[column] += Math.abs(abs % (Math.abs(abs1 % 10) + 1));
+                                fadeColumns[column] += Math.abs(growthRoll % (Math.abs(limitRoll % 10) + 1));
                             }
                         }
                         break;
@@ -2876,7 +2876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 8:
                         if (scriptVars[8] == 1) {
                             scriptVars[8]++;
-                            monster[4] -= monsterStats[playerStats[3]][1];
+                            monster[4] -= weaponStats[playerStats[3]][1];
                             System.out.println("[2898]Monster \"" + index + "\"Got Damage due to HP:" + monster[4]);
                             if (monster[4] <= 0) {
                                 System.out.println("[2900]Monster Dead!");
@@ -2982,7 +2982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int weapon = playerStats[3];
                     // Fills what the clip is missing from the reserve: clip size 7 with 3 left and
                     // 30 in reserve gives 7 and 26; with only 2 in reserve, 5 and 0.
-                    int missing = monsterStats[weapon][2] - scriptVars[4];
+                    int missing = weaponStats[weapon][2] - scriptVars[4];
                     if (itemCounts[weapon] > missing) {
                         scriptVars[4] += missing;
                         itemCounts[weapon] -= missing;
@@ -3058,7 +3058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int goalY = viewHeight * 2 / 3;
         int speedX = 2;
         int speedY = 2;
-        if (scriptVars[21] != -1 && monsters[scriptVars[21]][3] <= monsterStats[playerStats[3]][0]) {
+        if (scriptVars[21] != -1 && monsters[scriptVars[21]][3] <= weaponStats[playerStats[3]][0]) {
             computeAimPoint(scriptVars[21]);
             goalX = aimTargetX;
             goalY = this.aimTargetY;
@@ -3148,7 +3148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A loop that stops only because running became false skips the save and the exit.
         if (exitRequested) {
             byte[] settings = new byte[1];
-            settings[0] = midlet.active ? (byte) 1 : (byte) 0;
+            settings[0] = midlet.musicOn ? (byte) 1 : (byte) 0;
             midlet.saveRecord(settings, 1);
             midlet.exitGame();
         }
@@ -3290,24 +3290,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void saveGame() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
-            stream1.writeInt(level);
+            DataOutputStream dataStream = new DataOutputStream(stream);
+            dataStream.writeInt(level);
             for (int index = 0; index < 9; index++) {
-                stream1.writeShort(playerStats[index]);
+                dataStream.writeShort(playerStats[index]);
             }
             for (int index = 0; index < itemCounts.length; index++) {
-                stream1.writeInt(itemCounts[index]);
+                dataStream.writeInt(itemCounts[index]);
             }
             // Copies the live clip into the table first, so the saved clip of the held weapon is
             // current.
             subItemCounts[playerStats[3]] = scriptVars[4];
             for (int index = 0; index < subItemCounts.length; index++) {
-                stream1.writeInt(subItemCounts[index]);
+                dataStream.writeInt(subItemCounts[index]);
             }
-            stream1.close();
+            dataStream.close();
             midlet.saveRecord(stream.toByteArray(), 2);
             stream.close();
-            stream1 = null;
+            dataStream = null;
             stream = null;
             return;
         } catch (Exception e) {
@@ -3493,7 +3493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 7) {
             // An attack needs more than the weapon's cooldown ticks since the last one ended: with
             // cooldown 2 and the last attack at tick 50, tick 52 is refused and tick 53 allowed.
-            if (tickCount - lastAttackTick > monsterStats[playerStats[3]][3]) {
+            if (tickCount - lastAttackTick > weaponStats[playerStats[3]][3]) {
                 startAnimation(0, playerStats[8], 0);
             } else {
                 System.out.println("[2317]runCounts =" + tickCount);
@@ -3503,7 +3503,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 8) {
             // A reload starts only when the clip is below its size; a full clip, or weapon 1 with
             // size -1, goes straight back to idle.
-            if (scriptVars[4] < monsterStats[playerStats[3]][2]) {
+            if (scriptVars[4] < weaponStats[playerStats[3]][2]) {
                 reloadLowering = true;
             } else {
                 setPlayerState(0);

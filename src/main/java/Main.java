@@ -16,7 +16,7 @@ public class Main extends MIDlet {
     public GameCanvas gameCanvas;
     private Thread gameThread;
     private Main mainInstance = null;
-    public boolean active;
+    public boolean musicOn;
     SoundManager soundManager;
     public int height;
     public int width;
@@ -31,7 +31,7 @@ public class Main extends MIDlet {
         gameThread = null;
         firstStart = true;
         gameCanvas = null;
-        active = true;
+        musicOn = true;
         ready = false;
         loaded = false;
         soundManager = null;
@@ -222,8 +222,9 @@ public class Main extends MIDlet {
     }
     
     public void playSound(int soundIndex, int loopCount) {
-        // Six sounds exist, so higher indexes are ignored; nothing plays while inactive.
-        if (active && soundIndex < 6) {
+        // Six sounds exist, so higher indexes are ignored; nothing plays while the music setting
+        // is off.
+        if (musicOn && soundIndex < 6) {
             currentIndex = soundIndex;
             soundManager.stopSound();
             soundManager.play(soundIndex, loopCount);

@@ -29,7 +29,7 @@ public class MenuTest {
         }
         Phone.press(53);
         Phone.waitForScreen(3);
-        assertEquals(on, Phone.midlet.active);
+        assertEquals(on, Phone.midlet.musicOn);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class MenuTest {
         assertArrayEquals(new byte[] {0}, first.loadRecord(true, 1));
         Phone.start();
         assertNotSame(first, Phone.midlet);
-        assertFalse(Phone.midlet.active);
+        assertFalse(Phone.midlet.musicOn);
         assertFalse(Phone.midlet.isSoundPlaying());
         setMusic(true);
     }
