@@ -9,6 +9,7 @@
  * through flags in scriptVars. Save data and the music setting go through record stores on the
  * midlet.
  */
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -266,7 +267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Wrapper of the current paint Graphics from DirectUtils, used only to draw images mirrored
-     * with 8192, the DirectGraphics FLIP_HORIZONTAL flag, so the right half of the scene reuses
+     * with the DirectGraphics FLIP_HORIZONTAL flag, so the right half of the scene reuses
      * left-side art.
      */
     private DirectGraphics directGraphics;
@@ -866,7 +867,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, titleWidth, titleHeight);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, titleWidth, titleHeight);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.drawString("... \u8f7d\u5165\u4e2d ...", titleWidth / 2, titleHeight / 2 - 5, 33);
         graphics.setColor(65280);
@@ -984,7 +985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and out at their meeting point, and then the credits scroll up.
      */
     private void paintEnding() {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (endState == 0) {
             graphics.setColor(16711680);
@@ -1185,7 +1186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The background covers the left half and is drawn mirrored for the right half, so one
         // image serves both sides.
         graphics.drawImage(images[8], 0, 0, 20);
-        directGraphics.drawImage(images[8], viewWidth / 2, 0, 20, 8192);
+        directGraphics.drawImage(images[8], viewWidth / 2, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
         // Left side: a wall right beside the player (row 4) gets the full flank image; otherwise
         // the nearest wall one, two or three tiles ahead is drawn from the wall strip, smaller the
         // farther it is.
@@ -1218,27 +1219,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // FLIP_HORIZONTAL.
         if (nearbyTiles[4][3] == 1) {
             graphics.setClip(viewWidth - 11, 0, 11, viewHeight);
-            directGraphics.drawImage(images[18], viewWidth - 37, 0, 20, 8192);
+            directGraphics.drawImage(images[18], viewWidth - 37, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
         } else if (nearbyTiles[3][3] == 1) {
             graphics.setClip(viewWidth - 7, 9, 7, 31);
-            directGraphics.drawImage(images[17], viewWidth - 7 - 13, -30, 20, 8192);
+            directGraphics.drawImage(images[17], viewWidth - 7 - 13, -30, 20, DirectGraphics.FLIP_HORIZONTAL);
             for (int y = 0; y < 88; y += 11) {
                 graphics.setClip(viewWidth - 8, 40 + y, 8, 11);
-                directGraphics.drawImage(images[17], viewWidth - 12, 40 + y - 39, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth - 12, 40 + y - 39, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
         } else if (nearbyTiles[2][3] == 1) {
             graphics.setClip(viewWidth - 5, 38, 5, 25);
-            directGraphics.drawImage(images[17], viewWidth - 20, 38, 20, 8192);
+            directGraphics.drawImage(images[17], viewWidth - 20, 38, 20, DirectGraphics.FLIP_HORIZONTAL);
             for (int y = 0; y < 62; y += 12) {
                 graphics.setClip(viewWidth - 5, 63 + y, 5, 62 - y > 12 ? 12 : 62 - y);
-                directGraphics.drawImage(images[17], viewWidth - 20, 63 + y - 26, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth - 20, 63 + y - 26, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
         } else if (nearbyTiles[1][4] == 1) {
             graphics.setClip(viewWidth - 5, 62, 5, 25);
-            directGraphics.drawImage(images[17], viewWidth - 20, 62, 20, 8192);
+            directGraphics.drawImage(images[17], viewWidth - 20, 62, 20, DirectGraphics.FLIP_HORIZONTAL);
             for (int y = 0; y < 29; y += 12) {
                 graphics.setClip(viewWidth - 5, 87 + y, 5, 29 - y > 12 ? 12 : 29 - y);
-                directGraphics.drawImage(images[17], viewWidth - 20, 87 + y - 26, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth - 20, 87 + y - 26, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         // A wall on the tile straight ahead fills the central opening from top to bottom, so
@@ -1247,12 +1248,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(viewWidth / 2 - 46, 0, 46, 44);
             graphics.drawImage(images[17], viewWidth / 2 - 46, 0, 20);
             graphics.setClip(viewWidth / 2, 0, 46, 44);
-            directGraphics.drawImage(images[17], viewWidth / 2 - 70, 0, 20, 8192);
+            directGraphics.drawImage(images[17], viewWidth / 2 - 70, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
             for (int y = 0; y < viewHeight - 44; y += 28) {
                 graphics.setClip(viewWidth / 2 - 46, 44 + y, 46, 28);
                 graphics.drawImage(images[17], viewWidth / 2 - 46, y - 1, 20);
                 graphics.setClip(viewWidth / 2, 44 + y, 46, 28);
-                directGraphics.drawImage(images[17], viewWidth / 2 - 70, y - 1, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth / 2 - 70, y - 1, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
             return;
         }
@@ -1278,20 +1279,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (nearbyTiles[3][3] == 1) {
             graphics.setClip(viewWidth - 34, 33, 16, 94);
-            directGraphics.drawImage(images[18], viewWidth - 34 - 9, 33, 20, 8192);
+            directGraphics.drawImage(images[18], viewWidth - 34 - 9, 33, 20, DirectGraphics.FLIP_HORIZONTAL);
         } else if (nearbyTiles[2][3] == 1) {
             graphics.setClip(viewWidth - 32, 42, 14, 22);
-            directGraphics.drawImage(images[17], viewWidth - 32, 39, 20, 8192);
+            directGraphics.drawImage(images[17], viewWidth - 32, 39, 20, DirectGraphics.FLIP_HORIZONTAL);
             for (int y = 0; y < 60; y += 12) {
                 graphics.setClip(viewWidth - 32, 64 + y, 14, 60 - y > 12 ? 12 : 60 - y);
-                directGraphics.drawImage(images[17], viewWidth - 32, 64 + y - 26, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth - 32, 64 + y - 26, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
         } else if (nearbyTiles[1][3] == 1) {
             graphics.setClip(viewWidth - 32, 63, 11, 21);
-            directGraphics.drawImage(images[17], viewWidth - 32 - 29, 17, 20, 8192);
+            directGraphics.drawImage(images[17], viewWidth - 32 - 29, 17, 20, DirectGraphics.FLIP_HORIZONTAL);
             for (int y = 0; y < 32; y += 8) {
                 graphics.setClip(viewWidth - 32, 84 + y, 11, 8);
-                directGraphics.drawImage(images[17], viewWidth - 32 - 29, 84 + y - 68, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth - 32 - 29, 84 + y - 68, 20,
+                        DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         // A wall two tiles ahead closes the corridor at middle depth and ends the drawing.
@@ -1317,13 +1319,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (nearbyTiles[2][3] == 1) {
             graphics.setClip(viewWidth - 47, 58, 8, 64);
-            directGraphics.drawImage(images[18], viewWidth - 47, 58, 20, 8192);
+            directGraphics.drawImage(images[18], viewWidth - 47, 58, 20, DirectGraphics.FLIP_HORIZONTAL);
         } else if (nearbyTiles[1][3] == 1) {
             graphics.setClip(viewWidth - 45, 67, 6, 17);
-            directGraphics.drawImage(images[17], viewWidth - 67, 17, 20, 8192);
+            directGraphics.drawImage(images[17], viewWidth - 67, 17, 20, DirectGraphics.FLIP_HORIZONTAL);
             for (int y = 0; y < 32; y += 8) {
                 graphics.setClip(viewWidth - 45, 84 + y, 6, 32 - y > 8 ? 8 : 32 - y);
-                directGraphics.drawImage(images[17], viewWidth - 67, 84 + y - 68, 20, 8192);
+                directGraphics.drawImage(images[17], viewWidth - 67, 84 + y - 68, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
         // Deepest layer: a wall three tiles ahead is the smallest front wall drawn.
@@ -1343,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * over health items, then ammo.
      */
     private void paintReward() {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRoundRect(screenWidth / 2 - 50, screenHeight / 2 - 30, 100, 60, 6, 6);
@@ -1561,7 +1563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void paintSettings() {
         clearScreen(0);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16746564);
         graphics.drawString("\u6e38 \u620f \u8bbe \u5b9a", screenWidth / 2, 8, 17);
@@ -1808,62 +1810,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -1:
                 lastKey = 10;
                 break;
-            case 35:
+            case KEY_POUND:
                 lastKey = 16;
                 break;
-            case 42:
+            case KEY_STAR:
                 lastKey = 15;
                 break;
-            case 48:
+            case KEY_NUM0:
                 lastKey = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 lastKey = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 lastKey = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 lastKey = 3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 lastKey = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 lastKey = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 lastKey = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 lastKey = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 lastKey = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 lastKey = 9;
                 break;
-            // Devices with other codes fall back to game actions (UP 1, DOWN 6, LEFT 2, RIGHT 5,
-            // FIRE 8); an unmatched key leaves lastKey unchanged.
+            // Devices with other codes fall back to game actions; an unmatched key leaves lastKey
+            // unchanged.
             default:
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     lastKey = 10;
                     break;
                 }
-                if (gameAction == 6) {
+                if (gameAction == DOWN) {
                     lastKey = 11;
                     break;
                 }
-                if (gameAction == 2) {
+                if (gameAction == LEFT) {
                     lastKey = 12;
                     break;
                 }
-                if (gameAction == 5) {
+                if (gameAction == RIGHT) {
                     lastKey = 13;
                     break;
                 }
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     lastKey = 14;
                 }
                 break;
@@ -1984,10 +1986,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void paintMainMenu() {
         clearScreen(0);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setClip(0, 0, titleWidth, titleHeight);
         graphics.drawImage(images[2], 0, titleHeight, 36);
-        directGraphics.drawImage(images[2], titleWidth / 2, titleHeight, 36, 8192);
+        directGraphics.drawImage(images[2], titleWidth / 2, titleHeight, 36, DirectGraphics.FLIP_HORIZONTAL);
         // Image 4 shows for 2 of every 8 ticks, image 3 the rest.
         if (tickCount % 8 < 2) {
             graphics.drawImage(images[4], titleWidth / 2, 6, 17);
@@ -2069,7 +2071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Acts on a confirmed entry: new game goes through the plot screen, continue jumps straight
      * into the game with startNewGame false, and the last entry ends the loop. Without
-     * confirmation it restarts the music when it is enabled and the midlet reports sound state 1.
+     * confirmation it restarts the music when it is enabled and the midlet reports it stopped.
      */
     private void updateMainMenu() {
         if (menuConfirmed) {
@@ -2100,7 +2102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (midlet.musicOn && midlet.getSoundState() == 1) {
+        } else if (midlet.musicOn && midlet.getSoundState() == Sound.SOUND_STOPPED) {
             midlet.playSound(0, -1);
         }
         // Counts up to 9999 and then drops back to 0, keeping the blink timing running
@@ -3667,7 +3669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void paintAbout() {
         clearScreen(0);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16746564);
         for (int line = 0; line < 9 && line + listScroll < textPages[2].length; line++) {
             graphics.drawString(textPages[2][line + listScroll], screenWidth / 2, 8 + line * 15, 17);
@@ -3730,7 +3732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void paintHelp() {
         clearScreen(0);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16746564);
         for (int line = 0; line < 10 && line + listScroll < textPages[1].length; line++) {
             graphics.drawString(textPages[1][line + listScroll], screenWidth / 2, 4 + line * 15, 17);
@@ -3846,10 +3848,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void paintPlot() {
         clearScreen(0);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setClip(0, 0, titleWidth, titleHeight);
         graphics.drawImage(images[2], 0, titleHeight, 36);
-        directGraphics.drawImage(images[2], titleWidth / 2, titleHeight, 36, 8192);
+        directGraphics.drawImage(images[2], titleWidth / 2, titleHeight, 36, DirectGraphics.FLIP_HORIZONTAL);
         graphics.setColor(16746564);
         graphics.drawString("\u5267 \u60c5 \u63d0 \u8981", titleWidth / 2, 6, 17);
         graphics.drawImage(images[5], titleWidth / 2, titleHeight, 33);

@@ -41,7 +41,7 @@ class SoundManager implements SoundListener {
                 new DataInputStream(resourceStream).readFully(soundData);
                 resourceStream.close();
                 resourceStream = null;
-                sounds[index] = new Sound(soundData, 1);
+                sounds[index] = new Sound(soundData, Sound.FORMAT_TONE);
                 // 255 is the top of the gain range.
                 sounds[index].setGain(255);
                 sounds[index].setSoundListener(this);
@@ -105,12 +105,12 @@ class SoundManager implements SoundListener {
     
     public void soundStateChanged(Sound sound, int state) {
         System.out.println("soundStateChanged::" + state);
-        // State 1 clears playing for any sound; state 3 clears it only while the background sound
-        // is current.
-        if (1 == state) {
+        // A stop clears playing for any sound; an uninitialized sound clears it only while the
+        // background sound is current.
+        if (Sound.SOUND_STOPPED == state) {
             playing = false;
         }
-        if (3 == state) {
+        if (Sound.SOUND_UNINITIALIZED == state) {
             if (currentIndex == 0) {
                 playing = false;
                 return;

@@ -7,8 +7,10 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
+    public static final int FORMAT_TONE = 1;
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
+    public static final int SOUND_UNINITIALIZED = 3;
 
     private int state = SOUND_STOPPED;
     private SoundListener listener;
