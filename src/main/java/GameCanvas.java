@@ -1351,17 +1351,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRoundRect(screenWidth / 2 - 50, screenHeight / 2 - 30, 100, 60, 6, 6);
         graphics.setColor(16746564);
         graphics.drawRoundRect(screenWidth / 2 - 50, screenHeight / 2 - 30, 100, 60, 6, 6);
-        long flags = this.rewardFlags;
         String text = "";
-        if ((flags & 8L) != 0L) {
+        if ((rewardFlags & 8L) != 0L) {
             text = "\u6c99\u6f20\u4e4b\u9e70 X 1";
-            flags ^= 8L;
-        } else if ((flags & 1L) != 0L) {
+        } else if ((rewardFlags & 1L) != 0L) {
             text = "\u8840\u74f6 X " + rewardAmount;
-            flags ^= 1L;
-        } else if ((flags & 0x40L) != 0L) {
+        } else if ((rewardFlags & 0x40L) != 0L) {
             text = "\u624b\u67aa\u5b50\u5f39 " + rewardAmount + "\u53d1";
-            flags ^= 0x40L;
         }
         graphics.drawString(text, screenWidth / 2, screenHeight / 2 - 5, 17);
     }
